@@ -53,19 +53,15 @@ public class ContainerActivity extends SherlockActivity {
 									startActivity(intent);
 									finish();
 								}else{
-									// With a single station and no gateway loaded yet, no activity
-									// is started and the splash simply finishes.
-									if (appContext.gateway != null) {
-										// An empty video URL, the Gateway default, means no ad is
-										// shown.
-										if (!"".equals(appContext.gateway.videoUrl)) {
+									// No gateway loaded, or an empty video URL, the Gateway
+									// default, means no ad is shown.
+									if (appContext.gateway != null && !"".equals(appContext.gateway.videoUrl)) {
 											Intent intent = new Intent(ContainerActivity.this,GatewayAd.class);
 											startActivity(intent);
 										} else {
 											Intent intent = new Intent(ContainerActivity.this,MainActivity.class);
 											startActivity(intent);
 										}
-									}
 								finish();
 								getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						

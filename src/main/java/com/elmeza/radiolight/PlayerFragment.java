@@ -443,6 +443,7 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 	      try {
 	        playerService.play(result);
 	        playButton.setImageResource(R.drawable.av_stop);
+	        loadPlaylistControls();
 	      } catch (Exception e) {
 	        e.printStackTrace();
 	      }

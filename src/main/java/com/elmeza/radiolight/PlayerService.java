@@ -41,6 +41,14 @@ public class PlayerService extends IntentService implements PlayerCallback {
      */
     private static ArrayList<MetadataUpdateListener> mMetadataUpdateListeners = new ArrayList<MetadataUpdateListener>();
 
+    /**
+     * Used by Android when a component starts or binds the service; it hands out the binder of
+     * getInstance(), so both drive the same playback.
+     */
+    public PlayerService() {
+        super("PlayerService");
+    }
+
     private PlayerService(String name) {
         super(name);
         // Static handle read by getInstance, getCurrentlyPlayingUrl and isPlaylist; it holds
@@ -100,7 +108,7 @@ public class PlayerService extends IntentService implements PlayerCallback {
 
     @Override
     public IBinder onBind(Intent arg0) {
-        return aBinder;
+        return getInstance().aBinder;
     }
 
     public void setStatusChangedListener(OnStatusChangedListener listener) {
@@ -111,9 +119,12 @@ public class PlayerService extends IntentService implements PlayerCallback {
     }
 
     public boolean isPlaying() {
+        // A podcast playing in mPodcastPlayer counts as well as the MultiPlayer stream.
+        if (mPodcastPlayer != null && mPodcastPlayer.isPlaying()) {
+            return true;
+        }
         if (mPlayer != null) {
-            // mIsPlaying is set only by the MultiPlayer callbacks, so a podcast playing in
-            // mPodcastPlayer does not count here.
+            // mIsPlaying is set only by the MultiPlayer callbacks.
             return mIsPlaying;
         }
 

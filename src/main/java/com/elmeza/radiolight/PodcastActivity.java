@@ -78,8 +78,8 @@ public class PodcastActivity extends SherlockActivity {
         public void onClick(View v) {
             currentUrl = appContext.getCustomURL();
             Log.d("playerService", "The player service is playing the url " + currentUrl);
-            // isPlaying reflects only the MultiPlayer flag, so while a podcast plays it can be
-            // false and a tap starts the podcast again.
+            // isPlaying counts the podcast as well as the stream, so a tap while either plays
+            // stops it.
             if (playerService.isPlaying()) {
                 isPlaying = false;
                 playerService.stop();
@@ -175,6 +175,9 @@ public class PodcastActivity extends SherlockActivity {
         } catch (Exception e) {
             background.setImageResource(R.drawable.velmevio_speaker_grill);
         }
+
+        // The episode stored by the podcast list plays as soon as the screen opens.
+        playButton.performClick();
     }
 
     @Override

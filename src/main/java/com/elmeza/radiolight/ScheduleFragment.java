@@ -33,6 +33,7 @@ public class ScheduleFragment extends SherlockFragment implements CustomResultRe
     private ScheduleAdapter adapter;
     int dividerDrawable;
     public CustomResultReceiver mReceiver;
+    private CustomResultReceiver nestedReceiver;
 
     @Override
     public void onStart() {
@@ -98,6 +99,15 @@ public class ScheduleFragment extends SherlockFragment implements CustomResultRe
         String customURL = getArguments().getString("scheduleUrl", null);
         appContext.setCustomURL(customURL);
 
+        // A nested entry's feed opens in ScheduleSubviewActivity, which reads appContext.getRss()
+        nestedReceiver = new CustomResultReceiver(new Handler());
+        nestedReceiver.setReceiver(new CustomResultReceiver.Receiver() {
+            @Override
+            public void onReceiveResult(int resultCode, Bundle resultData) {
+                getActivity().startActivity(new Intent(getActivity(), ScheduleSubviewActivity.class));
+            }
+        });
+
         //Start IntentService to get the RSS feed
         try {
             i = new Intent(getActivity(), RSSDownloadService.class);
@@ -132,10 +142,18 @@ public class ScheduleFragment extends SherlockFragment implements CustomResultRe
         vi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> listview, View view, int position, long id) {
-                if (appContext.getRss().get(position).getLink().contains("http://")) {
-                    appContext.setCustomURL(appContext.getRss().get(position).getLink());
+                // Own list: after a nested tap appContext.getRss() holds the nested feed
+                if (rss.get(position).isNestedRss()) {
+                    appContext.setCustomURL(rss.get(position).getLink());
+                    Intent nested = new Intent(getActivity(), RSSDownloadService.class);
+                    nested.putExtra("receiverTag", nestedReceiver);
+                    getActivity().startService(nested);
+                    return;
+                }
+                if (rss.get(position).getLink().contains("http://")) {
+                    appContext.setCustomURL(rss.get(position).getLink());
                 } else {
-                    appContext.setCustomURL(appContext.getRss().get(position).getRssHtmlDetail());
+                    appContext.setCustomURL(rss.get(position).getRssHtmlDetail());
                 }
 
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);

@@ -1,0 +1,139 @@
+package com.elmeza.radiolight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part that Robolectric leaves to the caller: running the services the app starts,
+ * handing out PlayerService's binder, opening the activities the app starts and moving the clock.
+ */
+class Host {
+
+    /**
+     * The app keeps its state in statics (station manager, player, listeners), which outlive one
+     * Robolectric application: each run starts from none, as a new process would.
+     */
+    static void reset() throws Exception {
+        if (RadioLight.getInstance().playerService != null) {
+            RadioLight.getInstance().playerService.stop();
+        }
+        setStatic(RadioLight.class, "SM", null);
+        setStatic(StationManager.class, "oneManager", null);
+        setStatic(PlayerService.class, "instance", null);
+        ((List<?>) getStatic(PlayerService.class, "mMetadataUpdateListeners")).clear();
+        RadioLight.getInstance().playerService = PlayerService.getInstance();
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object getStatic(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** Binding PlayerService hands out the binder of a service Robolectric created. */
+    static void bindPlayerService() {
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        app().setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class), service.onBind(null));
+    }
+
+    /** Runs the work of every download service started so far, in the order they were started. */
+    static void runServices() throws Exception {
+        Intent intent;
+        while ((intent = app().getNextStartedService()) != null) {
+            if (intent.getComponent() == null || intent.getComponent().getClassName().equals(PlayerService.class.getName())) {
+                continue;
+            }
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+            Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            work.setAccessible(true);
+            work.invoke(service, intent);
+        }
+        idle();
+    }
+
+    static <T extends Activity> T openActivity(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /** Opens the next activity the app started, or returns null when it started none. */
+    static Activity openNext() {
+        Intent intent = app().getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, for work on other threads (streams, tasks). */
+    static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The texts a screen shows: every visible TextView (buttons included) under the root. */
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<String>();
+        if (root.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+            texts.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
