@@ -35,11 +35,32 @@ class Host {
         if (RadioLight.getInstance().playerService != null) {
             RadioLight.getInstance().playerService.stop();
         }
+        RadioLight.getInstance().currentStation = null;
         setStatic(RadioLight.class, "SM", null);
         setStatic(StationManager.class, "oneManager", null);
         setStatic(PlayerService.class, "instance", null);
         ((List<?>) getStatic(PlayerService.class, "mMetadataUpdateListeners")).clear();
         RadioLight.getInstance().playerService = PlayerService.getInstance();
+    }
+
+    /** Each test: the stand-in running, the app's statics fresh, PlayerService bindable. */
+    static void begin() throws Exception {
+        station.StationServer.ensureRunning();
+        reset();
+        bindPlayerService();
+    }
+
+    /** Saves a config.xml in the app's files, as MainActivity.updateConfig does. */
+    static void saveConfig(String xml) throws Exception {
+        java.io.FileWriter out = new java.io.FileWriter(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "config.xml"));
+        out.write(xml);
+        out.close();
+    }
+
+    /** The shipped config.xml. */
+    static String shippedConfig() throws Exception {
+        java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("config.xml");
+        return Utils.cleanXml(in);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -105,6 +126,16 @@ class Host {
 
     static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Draws frames for a second, as the host's display does, so animations such as the drawer's settle. */
+    static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 4; i++) {
+            advance(250);
+            root.draw(new android.graphics.Canvas(bitmap));
+        }
     }
 
     /** Runs the main looper until the condition holds, for work on other threads (streams, tasks). */
