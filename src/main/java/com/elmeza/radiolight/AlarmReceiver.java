@@ -138,6 +138,8 @@ public class AlarmReceiver extends BroadcastReceiver
 
 				Intent playAlarm = new Intent("com.elmeza.radiolight.ALARM_ALERT");
 				playAlarm.putExtra("intent.extra.alarm", alarm);
+				// A service intent must name its package since Lollipop; an implicit one throws.
+				playAlarm.setPackage(context.getPackageName());
 				context.startService(playAlarm);
 				Intent i = new Intent(context, AlarmAlert.class);
 				i.putExtra("intent.extra.alarm", alarm);

@@ -514,16 +514,13 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 	}
 
 	/**
-	 * The index advances until it reaches the size, then resets to 0 without advancing. With three
-	 * images the order is 0, 1, 2, 0, 0, 1, 2, 0, 0, and so on.
+	 * Shows the image after the one shown, wrapping after the last, so currentPanel is always the
+	 * index of the image on screen and a tap opens that panel's link.
 	 */
 	private void setNextAdImage(ImageView currentAd) {
 
-		if (panelImages.size() > currentPanel) {
-			currentAd.setImageBitmap(panelImages.get(currentPanel));
-			currentPanel++;
-		} else if (!panelImages.isEmpty()) {
-			currentPanel = 0;
+		if (!panelImages.isEmpty()) {
+			currentPanel = (currentPanel + 1) % panelImages.size();
 			currentAd.setImageBitmap(panelImages.get(currentPanel));
 		}
 

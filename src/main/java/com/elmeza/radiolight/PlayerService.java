@@ -8,7 +8,9 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.spoledge.aacdecoder.MultiPlayer;
@@ -398,7 +400,14 @@ public class PlayerService extends IntentService implements PlayerCallback {
 
     @Override
     public void playerException(Throwable arg0) {
-        raiseStatusChanged();
+        // MultiPlayer reports from its own thread, and the listener changes views: the status is
+        // raised on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                raiseStatusChanged();
+            }
+        });
     }
 
     static public interface MetadataUpdateListener {

@@ -82,6 +82,9 @@ public class PodcastActivity extends SherlockActivity {
             // stops it.
             if (playerService.isPlaying()) {
                 isPlaying = false;
+                // Drops the progress loop's pending run, which would show the buffering text
+                // over "Press Play to Listen".
+                handler.removeCallbacksAndMessages(null);
                 playerService.stop();
                 playButton.setImageResource(R.drawable.av_play);
                 mArtistAndAlbumName.setText("Press Play to Listen");

@@ -27,6 +27,13 @@ public class PodcastDownloadService extends IntentService {
         rssParser = aParser;
     }
 
+    /**
+     * Keeps the downloaded entries (null when the download failed) where their screen reads them.
+     */
+    void store(List<ScheduleEntryBean> entries) {
+        appContext.setPodcast(entries);
+    }
+
     public List<ScheduleEntryBean> getBeanList() {
         return beanList;
     }
@@ -76,7 +83,7 @@ public class PodcastDownloadService extends IntentService {
         } catch (Exception e) {
         } finally {
             if (appContext != null) {
-                appContext.setPodcast(beanList);
+                store(beanList);
             }
             if (rec != null)
                 rec.send(2, new Bundle());

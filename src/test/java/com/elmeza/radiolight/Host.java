@@ -35,6 +35,9 @@ class Host {
         if (RadioLight.getInstance().playerService != null) {
             RadioLight.getInstance().playerService.stop();
         }
+        // An earlier test's tasks finish and deliver their results before the statics are cleared.
+        final java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 10000);
         RadioLight.getInstance().currentStation = null;
         setStatic(RadioLight.class, "SM", null);
         setStatic(StationManager.class, "oneManager", null);
