@@ -178,9 +178,6 @@ public class PodcastActivity extends SherlockActivity {
         } catch (Exception e) {
             background.setImageResource(R.drawable.velmevio_speaker_grill);
         }
-
-        // The episode stored by the podcast list plays as soon as the screen opens.
-        playButton.performClick();
     }
 
     @Override

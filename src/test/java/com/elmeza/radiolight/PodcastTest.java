@@ -53,14 +53,16 @@ public class PodcastTest {
         shadowOf(list).performItemClick(1);
         PodcastActivity podcast = (PodcastActivity) Host.openNext();
         assertTrue(Host.waitFor(() -> StationServer.openStreams() == 0, 5000));
+        assertFalse(player.isPlaying());
+        podcast.findViewById(R.id.play_pause_button).performClick();
         assertEquals("Now Buffering, Please Wait...", text(podcast, R.id.artist_and_album));
 
         Host.advance(3000);
         assertEquals("Now Playing", text(podcast, R.id.artist_and_album));
         assertEquals("03:00", text(podcast, R.id.duration_text));
-        assertEquals("00:02", text(podcast, R.id.position_text));
+        assertEquals("00:01", text(podcast, R.id.position_text));
         Host.advance(1000);
-        assertEquals("00:03", text(podcast, R.id.position_text));
+        assertEquals("00:02", text(podcast, R.id.position_text));
 
         SeekBar bar = (SeekBar) podcast.findViewById(R.id.seek_bar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
@@ -68,8 +70,8 @@ public class PodcastTest {
         drag.onProgressChanged(bar, 90, true);
         drag.onStopTrackingTouch(bar);
         Host.advance(1000);
-        assertEquals("01:31", text(podcast, R.id.position_text));
-        assertEquals(91, bar.getProgress());
+        assertEquals("01:30", text(podcast, R.id.position_text));
+        assertEquals(90, bar.getProgress());
 
         podcast.findViewById(R.id.play_pause_button).performClick();
         assertFalse(player.isPlaying());
