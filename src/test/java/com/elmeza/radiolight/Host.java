@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part that Robolectric leaves to the caller: running the services the app starts,
@@ -32,18 +34,43 @@ class Host {
      * Robolectric application: each run starts from none, as a new process would.
      */
     static void reset() throws Exception {
-        if (RadioLight.getInstance().playerService != null) {
-            RadioLight.getInstance().playerService.stop();
-        }
-        // An earlier test's tasks finish and deliver their results before the statics are cleared.
-        final java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 10000);
+        // An earlier test's stream and tasks end, and their results reach the main looper, before
+        // the statics are cleared: a title's task finishing later would rebuild the station
+        // manager (MainActivity.displayNotification) from whatever config the next test has yet
+        // to save. A result can be posted after the looper last ran, and a delivered result can
+        // start a stream again, so this repeats until the looper holds nothing.
+        do {
+            if (RadioLight.getInstance().playerService != null) {
+                RadioLight.getInstance().playerService.stop();
+            }
+            if (!waitFor(Host::tasksEnded, 20000)) {
+                throw new IllegalStateException("An earlier test's background tasks did not end");
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
         RadioLight.getInstance().currentStation = null;
         setStatic(RadioLight.class, "SM", null);
         setStatic(StationManager.class, "oneManager", null);
         setStatic(PlayerService.class, "instance", null);
         ((List<?>) getStatic(PlayerService.class, "mMetadataUpdateListeners")).clear();
         RadioLight.getInstance().playerService = PlayerService.getInstance();
+    }
+
+    /**
+     * No AsyncTask runs or waits. A task handed to a pool thread counts as active only once that
+     * thread takes it up, and the thread is RUNNABLE until then, so the count is read on both
+     * sides of the look at the threads.
+     */
+    private static boolean tasksEnded() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+            return false;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #") && thread.getState() == Thread.State.RUNNABLE) {
+                return false;
+            }
+        }
+        return tasks.getActiveCount() == 0;
     }
 
     /** Each test: the stand-in running, the app's statics fresh, PlayerService bindable. */
