@@ -16,7 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import station.StationServer;
+
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,9 +77,30 @@ class Host {
         return tasks.getActiveCount() == 0;
     }
 
+    private static boolean serverStarted;
+
+    /**
+     * This run's own stand-in, whose counts the tests read: a build running beside this one holds
+     * the port until its tests end, and is waited for.
+     */
+    private static void startServer() throws Exception {
+        long end = System.currentTimeMillis() + 600000;
+        while (!serverStarted) {
+            try {
+                StationServer.start(StationServer.PORT);
+                serverStarted = true;
+            } catch (UncheckedIOException e) {
+                if (!(e.getCause() instanceof BindException) || System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
     /** Each test: the stand-in running, the app's statics fresh, PlayerService bindable. */
     static void begin() throws Exception {
-        station.StationServer.ensureRunning();
+        startServer();
         reset();
         bindPlayerService();
     }
