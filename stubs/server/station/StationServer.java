@@ -55,14 +55,12 @@ public class StationServer {
     private static final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
     private static boolean ensured;
 
-    private final HttpServer server;
-    private final ExecutorService executor;
     private final String base;
 
     private StationServer(int port) throws IOException {
         base = "http://localhost:" + port;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "StationServer");
             t.setDaemon(true);
             return t;
@@ -80,7 +78,7 @@ public class StationServer {
         }
     }
 
-    /** Starts the server on 8737 once per JVM; a port already taken (e.g. by the start command's server) is fine. */
+    /** Starts the server on 8737 once per JVM; a port already taken (e.g. by a stand-in started alone) is fine. */
     public static synchronized void ensureRunning() {
         if (ensured) {
             return;
@@ -93,11 +91,6 @@ public class StationServer {
                 throw e;
             }
         }
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /** Number of /stream connections open now. */
