@@ -272,7 +272,8 @@ public class StationServer {
     private static final String SCHEDULE = rss(
             item("Morning Drive", "{base}/show.html", "Wake up with the KCEZ morning crew.", "Mon, 06 Jan 2014 06:00:00 GMT", ""),
             item("Midday Mix", null, "Two hours of requests.", "Mon, 06 Jan 2014 12:00:00 GMT", ""),
-            item("Weekend Shows", "{base}/schedule-nested.xml", "What is on at the weekend.", "Sat, 11 Jan 2014 09:00:00 GMT", ""));
+            item("Weekend Shows", "{base}/schedule-nested.xml", "What is on at the weekend.", "Sat, 11 Jan 2014 09:00:00 GMT", ""),
+            item("Afternoon Drive", "https://www.kcez.example/afternoon.html", "Home with KCEZ.", "Mon, 06 Jan 2014 16:00:00 GMT", ""));
 
     private static final String SCHEDULE_NESTED = rss(
             item("Saturday Countdown", "{base}/show.html", "The week's top 20.", "Sat, 11 Jan 2014 09:00:00 GMT", ""),

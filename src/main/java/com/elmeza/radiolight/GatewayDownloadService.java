@@ -66,6 +66,7 @@ public class GatewayDownloadService extends IntentService
 					default:
 						break;
 				}
+				httpConnection.disconnect();
 			}
 
 		}

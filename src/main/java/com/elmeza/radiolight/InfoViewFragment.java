@@ -48,8 +48,7 @@ public class InfoViewFragment extends SherlockFragment {
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		// Keeps a restored site so the info page is not reloaded on top of the WebView's own
-		// state.
+		// Keeps a restored site, which onStart loads into the new WebView.
 		if(savedInstanceState != null) site = savedInstanceState.getString("Site");
 		return inflater.inflate(R.layout.info_view, container, false);
 		
@@ -119,7 +118,7 @@ public class InfoViewFragment extends SherlockFragment {
 					String emailAddress = url.replaceFirst("mailto:", "").trim();
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
-					startActivity(intent);
+					startActivity(Intent.createChooser(intent, "Send email..."));
 					
 				} else {
             	
@@ -161,9 +160,7 @@ public class InfoViewFragment extends SherlockFragment {
 
         if(site == null) {
         	String infoText = appContext.getCurrentStation().getInfoFileString();
-        	// This is a reference comparison, not a content check. It only matches when the same
-        	// empty string instance is returned.
-        	if(infoText != "") {
+        	if(!"".equals(infoText)) {
                 String text = "<html><head>" +
 						"<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">" +
 						"<meta name=\"viewport\" content=\"width=device-width; user-scalable = yes\" />" +
@@ -183,6 +180,9 @@ public class InfoViewFragment extends SherlockFragment {
             	site = "file:///android_asset/" + appContext.getCurrentStation().getInfoFilename() + ".html";
             	webview.loadUrl(site);
         	}
+        } else if(webview.getUrl() == null) {
+        	// A restored site, with a new WebView that has loaded nothing yet
+        	webview.loadUrl(site);
         }
         
         // Before Jelly Bean a fully transparent colour may not be honoured, so a nearly
@@ -222,11 +222,10 @@ public class InfoViewFragment extends SherlockFragment {
 				buttons[1].setVisibility(View.GONE);
 				buttons[2].setVisibility(View.GONE);
 				linksLayout.setVisibility(View.VISIBLE);
-				// Contacts are written into buttons[0..n-1], which are the link buttons. More than
-				// 3 entries would run into the website, phone and email buttons. Each press
-				// replaces the click listeners of those buttons.
+				// Contacts are written into buttons[0..2], the link buttons, so at most 3 are shown.
+				// Each press replaces the click listeners of those buttons.
 				num = appContext.getCurrentStation().getPhoneNumbers();
-				for(int i=0; i<num.size(); i++)
+				for(int i=0; i<num.size() && i<3; i++)
 				{
         			final Contact currentPhoneNumber = num.get(i);
         			buttons[i].setText(currentPhoneNumber.getLabel());
@@ -249,7 +248,7 @@ public class InfoViewFragment extends SherlockFragment {
 				buttons[2].setVisibility(View.GONE);
 				linksLayout.setVisibility(View.VISIBLE);
 				email = appContext.currentStation.getEmails();
-				for(int i=0; i<email.size(); i++)
+				for(int i=0; i<email.size() && i<3; i++)
 				{
         			final Contact currentEmail = email.get(i);
         			buttons[i].setText(currentEmail.getLabel());
@@ -302,5 +301,6 @@ public class InfoViewFragment extends SherlockFragment {
 
 		super.onDestroy();
 		webview.invalidate();
+		webview.destroy();
 	}
 }

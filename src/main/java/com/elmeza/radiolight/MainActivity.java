@@ -91,6 +91,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     private CharSequence mDrawerTitle;
     private PlayerService playerService;
     private ListView mDrawerList;
+    private PhoneStateListener phoneStateListener;
     ViewPager mPager;
     ActionBar mActionBar;
     ActionBar.Tab tab;
@@ -208,7 +209,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         }
 
         // Listen for significant phone states
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(final int state, final String incomingNumber) {
@@ -461,6 +462,11 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
         cancelNotification();
 
+        final TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+
     }
 
     /* Show ongoing notification when playing */
@@ -505,10 +511,13 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
 
     /**
      * Two-pass decode: the first pass reads only the image bounds, and the second decodes with a
-     * power-of-two sample size chosen so both sides stay at least REQUIRED_SIZE pixels.
+     * power-of-two sample size chosen so both sides stay at least REQUIRED_SIZE pixels. The stream
+     * is read twice from a mark, then closed.
      */
-    private Bitmap decodeFile(InputStream filePath) {
+    private Bitmap decodeFile(InputStream filePath) throws IOException {
 
+        filePath = new BufferedInputStream(filePath);
+        filePath.mark(Integer.MAX_VALUE);
         // Decode image size
         final BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
@@ -540,7 +549,10 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         // Decode with inSampleSize
         final BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(filePath, null, o2);
+        filePath.reset();
+        final Bitmap bitmap = BitmapFactory.decodeStream(filePath, null, o2);
+        filePath.close();
+        return bitmap;
 
     }
 
@@ -611,20 +623,19 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
                 // Restart the activity so it uses the new station
                 finish();
 
-                // The original intent is relaunched after a 1.5 second pause on the calling
-                // thread; an interruption ends the wait early and restores the interrupt flag.
-                try {
+                // The original intent is relaunched after a 1.5 second pause, posted so the main
+                // thread is not blocked meanwhile.
+                Log.d("MainActivity", "Relaunching in 1500ms...");
+                new Handler().postDelayed(new Runnable() {
 
-                    Log.d("MainActivity", "Sleeping for 1500ms...");
-                    Thread.sleep(1500L);
+                    @Override
+                    public void run() {
 
-                } catch (InterruptedException ex) {
+                        startActivity(getIntent());
 
-                    Thread.currentThread().interrupt();
+                    }
 
-                }
-
-                startActivity(getIntent());
+                }, 1500L);
 
             }
 
@@ -846,13 +857,20 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
                 // The whole body is read byte by byte into a growable buffer, with an initial
                 // capacity of 5000, before the file is opened, so the existing file is overwritten
                 // only after the download has finished.
-                while ((current = bstream.read()) != -1) {
-                    baf.append((byte) current);
+                try {
+                    while ((current = bstream.read()) != -1) {
+                        baf.append((byte) current);
+                    }
+                } finally {
+                    bstream.close();
                 }
                 outstream = new FileOutputStream(file);
-                outstream.write(baf.toByteArray());
-                outstream.flush();
-                outstream.close();
+                try {
+                    outstream.write(baf.toByteArray());
+                    outstream.flush();
+                } finally {
+                    outstream.close();
+                }
                 int dotindex = filename.lastIndexOf('.');
                 String basename = null;
                 if (dotindex >= 0) {

@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -70,7 +71,7 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 	// Wifi lock held while streaming
 	private WifiManager.WifiLock aWifiLock;
 	private List<String> downloadUrl = new ArrayList<String>();
-	private List<Bitmap> panelImages = new ArrayList<Bitmap>();
+	private List<Bitmap> panelImages = Collections.synchronizedList(new ArrayList<Bitmap>());
 	private Timer adTimer;
 	private Timer metadataTimer;
 	private boolean metadataChanged;
@@ -263,19 +264,31 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Added again when the view is created again
+		PlayerService.removeMetadataUpdateListener(this);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		firstStart = true;
 
-		// The wifi lock is released here only when a metadata timer exists.
+		if (adTimer != null) {
+			adTimer.cancel();
+			adTimer = null;
+		}
 		if (metadataTimer != null) {
 			metadataTimer.cancel();
 			metadataTimer = null;
-			try {
+		}
+		try {
+			if (aWifiLock != null && aWifiLock.isHeld()) {
 				aWifiLock.release();
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -340,7 +353,7 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 
 			if (isBannerAd) {
 				Log.d("android", "banner ads are playing");
-				if (isWebUrl(bannerAdUrl) && bannerAdWebview.getUrl() != bannerAdUrl) {
+				if (isWebUrl(bannerAdUrl) && !bannerAdUrl.equals(bannerAdWebview.getUrl())) {
 					bannerAdWebview.loadUrl(bannerAdUrl);
 				}
 				bannerAdWebview.setBackgroundColor(Color.TRANSPARENT);
@@ -399,8 +412,11 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 		try {
 			WifiManager manager = (WifiManager) appContext
 					.getSystemService(Context.WIFI_SERVICE);
-			// Each call creates and acquires a new lock and stores it in aWifiLock. The play click
-			// listener releases the one stored there.
+			// Each call creates and acquires a new lock and stores it in aWifiLock, after releasing
+			// one still held. The play click listener releases the one stored there.
+			if (aWifiLock != null && aWifiLock.isHeld()) {
+				aWifiLock.release();
+			}
 			aWifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL,
 					appContext.getPackageName() + " Lock");
 			aWifiLock.acquire();
@@ -601,7 +617,7 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 	private PlayerService.OnStatusChangedListener statusChangedListener = new PlayerService.OnStatusChangedListener() {
 		@Override
 		public void OnStatusChanged(boolean isPlaying) {
-			playButton.setBackgroundResource(isPlaying ? R.drawable.av_play : R.drawable.av_pause);
+			playButton.setBackgroundResource(isPlaying ? R.drawable.av_pause : R.drawable.av_play);
 			playButton.setEnabled(true);
 			String nowPlayingText = isPlaying ? currentStation.getCode() : "press play";
 			nowPlaying.setText(nowPlayingText);
@@ -636,7 +652,7 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 	private OnClickListener bannerAdClickListener = new OnClickListener() {
     @Override
     public void onClick(View paramView) {
-        String clickUrl = adUrl;
+        String clickUrl = bannerAdUrl;
         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         Uri website = Uri.parse(clickUrl);
         browserIntent.setData(website);
@@ -651,12 +667,12 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 
 			try {
 				// If currentPanel is outside the panel list, the link is taken from index 1 or 0,
-				// chosen by the current switch state.
+				// chosen by the current switch state; 0 when there is a single panel.
 				clickUrl = appContext.getPanels().get(currentPanel)
 						.getLink().trim();
 			} catch (Exception e) {
 				clickUrl = appContext.getPanels()
-						.get(panelAdSwitch ? 1 : 0).getLink().trim();
+						.get(panelAdSwitch && appContext.getPanels().size() > 1 ? 1 : 0).getLink().trim();
 			}
 
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW);
@@ -670,10 +686,9 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 
 	@Override
 	public void onMetadataChanged(String metadata) {
-		// Each metadata update runs its own task on the thread pool, so updates can complete out
-		// of order.
+		// The tasks share the banner and title fields, so they run one at a time, in order.
 		adSwitchTask = new ChangeMetadataTask();
-		adSwitchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+		adSwitchTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
 				metadata);
 	}
 

@@ -180,6 +180,7 @@ public class PlayerService extends IntentService implements PlayerCallback {
         }
         if (mPodcastPlayer != null) {
             mPodcastPlayer.stop();
+            mPodcastPlayer.release();
             mPodcastPlayer = null;
         }
     }
@@ -232,6 +233,7 @@ public class PlayerService extends IntentService implements PlayerCallback {
 
         if (mIsPlaying) {
             mPlayer.stop();
+            mIsPlaying = false;
             raiseStatusChanged();
         }
         // Dropping the player forces playStream to build a new MultiPlayer on the next play, and
@@ -291,20 +293,20 @@ public class PlayerService extends IntentService implements PlayerCallback {
     private AudioManager.OnAudioFocusChangeListener audioFocusChangedListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
-                // Every kind of focus loss stops the stream outright, and regaining focus does not
-                // resume it.
+                // Every kind of focus loss stops the stream outright, if a player is left, and
+                // regaining focus does not resume it.
                 case AudioManager.AUDIOFOCUS_GAIN:
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    mPlayer.stop();
+                    if (mPlayer != null) mPlayer.stop();
                     raiseStatusChanged();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    mPlayer.stop();
+                    if (mPlayer != null) mPlayer.stop();
                     raiseStatusChanged();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    mPlayer.stop();
+                    if (mPlayer != null) mPlayer.stop();
                     raiseStatusChanged();
                     break;
             }
@@ -321,17 +323,28 @@ public class PlayerService extends IntentService implements PlayerCallback {
             mPlayer.stop();
         }
 
+        if (mPodcastPlayer != null) {
+            mPodcastPlayer.release();
+        }
         mPodcastPlayer = new MediaPlayer();
         mPodcastPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             mPodcastPlayer.setDataSource(mStreamUrl);
         } catch (IllegalArgumentException e) {
+            errorListener.onError(mPodcastPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
         } catch (SecurityException e) {
+            errorListener.onError(mPodcastPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
         } catch (IllegalStateException e) {
+            errorListener.onError(mPodcastPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
         } catch (IOException e) {
+            errorListener.onError(mPodcastPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
         }
-        // The listeners are set even when setDataSource failed; prepareAsync on a player with no
-        // source then throws IllegalStateException.
+        // A source that cannot be set is reported as an error, like one that fails to prepare,
+        // and is not prepared.
         mPodcastPlayer.setOnErrorListener(errorListener);
         mPodcastPlayer.setOnPreparedListener(preparedListener);
         mPodcastPlayer.setOnCompletionListener(completeListener);
@@ -373,11 +386,13 @@ public class PlayerService extends IntentService implements PlayerCallback {
     @Override
     public void playerStopped(int arg0) {
         mIsPlaying = false;
+        new Handler(Looper.getMainLooper()).post(raiseStatusChangedTask);
     }
 
     @Override
     public void playerStarted() {
         mIsPlaying = true;
+        new Handler(Looper.getMainLooper()).post(raiseStatusChangedTask);
     }
 
     @Override
@@ -400,15 +415,19 @@ public class PlayerService extends IntentService implements PlayerCallback {
 
     @Override
     public void playerException(Throwable arg0) {
-        // MultiPlayer reports from its own thread, and the listener changes views: the status is
-        // raised on the main thread.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                raiseStatusChanged();
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(raiseStatusChangedTask);
     }
+
+    /**
+     * MultiPlayer reports from its own thread, and the listener changes views: the status is
+     * raised on the main thread.
+     */
+    private final Runnable raiseStatusChangedTask = new Runnable() {
+        @Override
+        public void run() {
+            raiseStatusChanged();
+        }
+    };
 
     static public interface MetadataUpdateListener {
         void onMetadataChanged(String title);

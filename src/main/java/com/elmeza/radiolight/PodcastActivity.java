@@ -78,9 +78,9 @@ public class PodcastActivity extends SherlockActivity {
         public void onClick(View v) {
             currentUrl = appContext.getCustomURL();
             Log.d("playerService", "The player service is playing the url " + currentUrl);
-            // isPlaying counts the podcast as well as the stream, so a tap while either plays
-            // stops it.
-            if (playerService.isPlaying()) {
+            // The service's isPlaying counts the podcast as well as the stream, and the local flag
+            // a podcast that is still buffering, so a tap while any of them plays stops it.
+            if (isPlaying || playerService.isPlaying()) {
                 isPlaying = false;
                 // Drops the progress loop's pending run, which would show the buffering text
                 // over "Press Play to Listen".
@@ -192,6 +192,13 @@ public class PodcastActivity extends SherlockActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the progress loop with the screen
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         mArtistAndAlbumName.requestFocus();
@@ -237,7 +244,7 @@ public class PodcastActivity extends SherlockActivity {
             mArtistAndAlbumName.setText("Now Buffering, Please Wait...");
         }
         // Reschedules itself every second while the local flag stays true; stopping from the
-        // button ends the loop.
+        // button or closing the screen ends the loop.
         if (isPlaying) {
             Runnable notification = new Runnable() {
                 public void run() {

@@ -81,6 +81,7 @@ public class PodcastDownloadService extends IntentService {
         } catch (IOException ioe) {
             ioe.printStackTrace();
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (appContext != null) {
                 store(beanList);

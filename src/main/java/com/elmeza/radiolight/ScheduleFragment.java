@@ -150,7 +150,7 @@ public class ScheduleFragment extends SherlockFragment implements CustomResultRe
                     getActivity().startService(nested);
                     return;
                 }
-                if (rss.get(position).getLink().contains("http://")) {
+                if (rss.get(position).getLink().contains("http://") || rss.get(position).getLink().contains("https://")) {
                     appContext.setCustomURL(rss.get(position).getLink());
                 } else {
                     appContext.setCustomURL(rss.get(position).getRssHtmlDetail());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.velmevio.kcezfm.R;
 import com.actionbarsherlock.app.SherlockActivity;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -88,9 +89,13 @@ public class ScheduleSubviewActivity extends SherlockActivity {
         try {
             // Image 0 is the icon and image 1 is the background. If loading image 0 fails, the
             // background is skipped as well.
-            d = Drawable.createFromStream(getAssets().open(appContext.getCurrentStation().getImages().get(0).getImage()), null);
+            InputStream image = getAssets().open(appContext.getCurrentStation().getImages().get(0).getImage());
+            d = Drawable.createFromStream(image, null);
+            image.close();
             scheduleIcon.setImageDrawable(d);
-            d = Drawable.createFromStream(getAssets().open(appContext.getCurrentStation().getImages().get(1).getImage()), null);
+            image = getAssets().open(appContext.getCurrentStation().getImages().get(1).getImage());
+            d = Drawable.createFromStream(image, null);
+            image.close();
             scheduleBackground.setImageDrawable(d);
         } catch (Exception e) {
         }

@@ -14,10 +14,7 @@ public class Station {
     String theme;
     String remoteConfig;
     String infoFilename;
-    /**
-     * The literal "" when the station has no inline info text; InfoViewFragment compares against
-     * that instance.
-     */
+    /** Empty when the station has no inline info text. */
     String infoFileString = "";
     List<Url> urls = new ArrayList<Url>();
     List<Image> images = new ArrayList<Image>();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.velmevio.kcezfm.R;
 import com.actionbarsherlock.app.SherlockListActivity;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -129,7 +130,9 @@ public class StationViewActivity extends SherlockListActivity implements CustomR
 
             holder.stationIcon = (ImageView) convertView.findViewById(R.id.listRowStationIcon);
             try {
-                Drawable d = Drawable.createFromStream(this.context.getAssets().open(station.getImages().get(0).getImage()), null);
+                InputStream icon = this.context.getAssets().open(station.getImages().get(0).getImage());
+                Drawable d = Drawable.createFromStream(icon, null);
+                icon.close();
                 holder.stationIcon.setImageDrawable(d);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -58,8 +58,7 @@ public class StationXmlParser {
             } else if (tag.equals("infoFile")) {
                 station.infoFilename = parser.nextText().trim();
             } else if (tag.equals("infoText")) {
-                String text = parser.nextText().trim();
-                station.infoFileString = text.length() == 0 ? "" : text;
+                station.infoFileString = parser.nextText().trim();
             } else if (tag.equals("url")) {
                 station.urls.add(new Url(parser.nextText().trim()));
             } else if (tag.equals("image")) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -14,7 +16,9 @@ import com.velmevio.kcezfm.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -47,9 +51,23 @@ public class FeedsTest {
 
     @Test
     public void theInfoTabShowsThePageAndDialsOrMailsTheContacts() throws Exception {
-        MainActivity main = Host.openActivity(MainActivity.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         android.view.View info = page(main, 2).getView();
-        assertEquals("file:///android_asset/info.html", shadowOf((WebView) info.findViewById(R.id.about_webview)).getLastLoadedUrl());
+        WebView page = (WebView) info.findViewById(R.id.about_webview);
+        assertEquals("file:///android_asset/info.html", shadowOf(page).getLastLoadedUrl());
+
+        // A mailto link in the page goes to the device's chooser, which a device always has
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "ChooserActivity";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        Host.app().checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:sales@acmeaudio.example"));
+        Host.app().checkActivities(false);
+        Intent pageMail = Host.app().getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] {"sales@acmeaudio.example"}, pageMail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         info.findViewById(R.id.buttonPhone).performClick();
         assertEquals("[Studio line, Office]", Host.texts(info.findViewById(R.id.linksLayout)).toString());
@@ -65,14 +83,25 @@ public class FeedsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"studio@kcez.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
+        // Turned, the screen is built again and its new page loads the info page again
+        screen.recreate();
+        main = screen.get();
+        page = (WebView) page(main, 2).getView().findViewById(R.id.about_webview);
+        assertEquals("file:///android_asset/info.html", shadowOf(page).getLastLoadedUrl());
+
         // A station with inline info text and no phone numbers, saved once the remote config is
-        assertTrue(Host.waitFor(() -> main.getPreferences(0).getLong("lastModified", 0) != 0, 5000));
-        Host.saveConfig(Host.shippedConfig().replaceAll("<phone [^>]*>", "")
+        MainActivity shown = main;
+        assertTrue(Host.waitFor(() -> shown.getPreferences(0).getLong("lastModified", 0) != 0, 5000));
+        // Four addresses: the links show three, and the type row keeps its own buttons
+        Host.saveConfig(Host.shippedConfig().replaceAll("<phone [^>]*>", "").replaceAll("(<email [^>]*>)", "$1$1$1$1")
                 .replace("<infoText></infoText>", "<infoText>Hits all day.</infoText>"));
         Host.reset();
         info = page(Host.openActivity(MainActivity.class), 2).getView();
         String html = shadowOf((WebView) info.findViewById(R.id.about_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("KCEZ 102.1 FM") && html.contains("Hits all day."));
+        assertEquals("[Email]", Host.texts(info.findViewById(R.id.typeLayout)).toString());
+        info.findViewById(R.id.buttonEmail).performClick();
+        assertEquals("[Studio, Studio, Studio]", Host.texts(info.findViewById(R.id.linksLayout)).toString());
         assertEquals("[Email]", Host.texts(info.findViewById(R.id.typeLayout)).toString());
     }
 
@@ -81,11 +110,12 @@ public class FeedsTest {
         MainActivity main = Host.openActivity(MainActivity.class);
         Host.runServices();
         ListView list = (ListView) page(main, 1).getView().findViewById(R.id.scheduleList);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         assertEquals("[Mon, 06 Jan 2014 06:00:00 GMT, Morning Drive]", rowTexts(list, 0));
 
         assertEquals("http://localhost:8737/show.html", tapToWebView(list, 0));
         assertTrue(tapToWebView(list, 1).contains("<h1>Midday Mix</h1>"));
+        assertEquals("https://www.kcez.example/afternoon.html", tapToWebView(list, 3));
 
         shadowOf(list).performItemClick(2);
         Host.runServices();

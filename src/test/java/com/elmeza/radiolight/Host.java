@@ -130,6 +130,12 @@ class Host {
         return field.get(null);
     }
 
+    static Object getField(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }

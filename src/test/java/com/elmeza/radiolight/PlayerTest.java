@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,9 +19,13 @@ import com.velmevio.kcezfm.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import station.StationServer;
+
+import java.util.List;
 
 /** Jobs 8 to 10: listening on the Player tab, a playlist station, panel ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,14 +83,20 @@ public class PlayerTest {
 
         // The service is bound: stop ends the stream that opening the tab started, and none other.
         View play = player.findViewById(R.id.play_pause_button);
+        TextView nowPlaying = (TextView) player.findViewById(R.id.nowplaying);
         play.performClick();
         assertEquals("Press Play to Listen", title());
         assertNull(notification());
         assertTrue(Host.waitFor(() -> StationServer.openStreams() == 0, 5000));
         assertEquals(requests + 1, StationServer.requests("/stream"));
+        // The service tells the tab that the stream stopped, and later that it started
+        assertTrue(Host.waitFor(() -> "press play".equals(nowPlaying.getText().toString()), 5000));
+        assertEquals(R.drawable.av_play, shadowOf(play.getBackground()).getCreatedFromResId());
 
         play.performClick();
         assertTrue(playingOnly("/stream", requests + 1));
+        assertTrue(Host.waitFor(() -> "KCEZ".equals(nowPlaying.getText().toString()), 5000));
+        assertEquals(R.drawable.av_pause, shadowOf(play.getBackground()).getCreatedFromResId());
 
         shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
@@ -109,10 +120,33 @@ public class PlayerTest {
         assertEquals("http://localhost:8737/sponsor.html", shadowOf(banner).getLastLoadedUrl());
         assertEquals(SPONSOR_TEXT, title());
         assertEquals(View.GONE, player.findViewById(R.id.ad_back).getVisibility());
+        banner.performClick();
+        assertEquals("http://localhost:8737/sponsor.html", Host.app().getNextStartedActivity().getDataString());
 
         fragment.onMetadataChanged("ad|main - Sponsor");
         assertTrue(Host.waitFor(() -> banner.getVisibility() == View.GONE, 5000));
         assertEquals(SPONSOR_TEXT, title());
+    }
+
+    @Test
+    public void closingTheMainScreenLetsGoOfItsWifiLockTitlesAndCallListener() throws Exception {
+        int requests = StationServer.requests("/stream");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.runServices();
+        assertTrue(playingOnly("/stream", requests));
+        PlayerFragment fragment = (PlayerFragment) screen.get().getSupportFragmentManager().findFragmentByTag("android:switcher:0");
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) Host.getField(fragment, "aWifiLock");
+        assertTrue(lock.isHeld());
+
+        screen.destroy();
+        assertFalse(lock.isHeld());
+        assertTrue(((List<?>) Host.getStatic(PlayerService.class, "mMetadataUpdateListeners")).isEmpty());
+        // A ring no longer reaches the closed screen, which would stop what plays now
+        PlayerService.getInstance().play("http://localhost:8737/stream");
+        assertTrue(playingOnly("/stream", requests + 1));
+        shadowOf((TelephonyManager) screen.get().getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        assertTrue(PlayerService.getInstance().isPlaying());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elmeza.radiolight;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -13,11 +14,15 @@ import com.velmevio.kcezfm.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import station.StationServer;
+
+import java.io.IOException;
 
 /** Job 14: the Podcast tab and PodcastActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +56,17 @@ public class PodcastTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8737/episode2.mp3"),
                 new ShadowMediaPlayer.MediaInfo(180000, 500));
         shadowOf(list).performItemClick(1);
-        PodcastActivity podcast = (PodcastActivity) Host.openNext();
+        ActivityController<PodcastActivity> screen = Robolectric.buildActivity(PodcastActivity.class, Host.app().getNextStartedActivity()).setup();
+        PodcastActivity podcast = screen.get();
         assertTrue(Host.waitFor(() -> StationServer.openStreams() == 0, 5000));
         assertFalse(player.isPlaying());
-        podcast.findViewById(R.id.play_pause_button).performClick();
+        View play = podcast.findViewById(R.id.play_pause_button);
+        play.performClick();
         assertEquals("Now Buffering, Please Wait...", text(podcast, R.id.artist_and_album));
+        // A tap while it buffers stops it, as one while it plays does
+        play.performClick();
+        assertEquals("Press Play to Listen", text(podcast, R.id.artist_and_album));
+        play.performClick();
 
         Host.advance(3000);
         assertEquals("Now Playing", text(podcast, R.id.artist_and_album));
@@ -73,10 +84,34 @@ public class PodcastTest {
         assertEquals("01:30", text(podcast, R.id.position_text));
         assertEquals(90, bar.getProgress());
 
-        podcast.findViewById(R.id.play_pause_button).performClick();
+        MediaPlayer episode = (MediaPlayer) Host.getField(player, "mPodcastPlayer");
+        play.performClick();
         assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(episode).getState());
         assertEquals("Press Play to Listen", text(podcast, R.id.artist_and_album));
         Host.advance(2000);
         assertEquals("Press Play to Listen", text(podcast, R.id.artist_and_album));
+
+        // Closed while it plays, the screen is no longer updated
+        play.performClick();
+        Host.advance(1000);
+        screen.destroy();
+        ((TextView) podcast.findViewById(R.id.artist_and_album)).setText("");
+        Host.advance(2000);
+        assertEquals("", text(podcast, R.id.artist_and_album));
+    }
+
+    @Test
+    public void anEpisodeThatReplacesAnotherReleasesItAndOneThatCannotBeSetReportsNotPlaying() throws Exception {
+        PlayerService player = PlayerService.getInstance();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8737/episode1.mp3"),
+                new ShadowMediaPlayer.MediaInfo(120000, 500));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8737/missing.mp3"), new IOException("Not found"));
+        player.playPodcastAsync("http://localhost:8737/episode1.mp3");
+        MediaPlayer first = (MediaPlayer) Host.getField(player, "mPodcastPlayer");
+        player.playPodcastAsync("http://localhost:8737/missing.mp3");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        Host.advance(1000);
+        assertFalse(player.isPlaying());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -57,6 +58,14 @@ public class StartTest {
         assertEquals(6, main.getSupportActionBar().getTabCount());
         assertEquals("Podcast", main.getSupportActionBar().getTabAt(4).getText());
         assertEquals(6, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(480, ((BitmapDrawable) RadioLight.getInstance().getBackground()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aGatewayThatFailsToLoadStillOpensTheMainScreen() throws Exception {
+        Host.saveConfig(Host.shippedConfig().replace("gateway.xml", "missing-gateway.xml"));
+        assertTrue(start() instanceof MainActivity);
+        assertNull(RadioLight.getInstance().gateway);
     }
 
     @Test
@@ -128,6 +137,9 @@ public class StartTest {
         assertEquals("KZZZ 99.9 FM", RadioLight.getInstance().getCurrentStation().getName());
         Host.runServices();
         assertTrue(main.isFinishing());
+        // The relaunch waits 1.5 s without holding up the main thread.
+        assertNull(Host.app().getNextStartedActivity());
+        Host.advance(1500);
         MainActivity next = (MainActivity) Host.openNext();
         assertEquals("KZZZ 99.9 FM", next.getSupportActionBar().getTitle());
 
