@@ -187,6 +187,9 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 		}
 
 		mAdUpdateHandler = new Handler();
+		// Listed once, also when the view is created again; titles still reach the notification
+		// while the view is away.
+		PlayerService.removeMetadataUpdateListener(this);
 		PlayerService.getInstance().addMetadataUpdateListener(this);
 		return view;
 	}
@@ -264,16 +267,10 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		// Added again when the view is created again
-		PlayerService.removeMetadataUpdateListener(this);
-	}
-
-	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		firstStart = true;
+		PlayerService.removeMetadataUpdateListener(this);
 
 		if (adTimer != null) {
 			adTimer.cancel();
@@ -686,9 +683,10 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 
 	@Override
 	public void onMetadataChanged(String metadata) {
-		// The tasks share the banner and title fields, so they run one at a time, in order.
+		// Each metadata update runs its own task on the thread pool, so updates can complete out
+		// of order.
 		adSwitchTask = new ChangeMetadataTask();
-		adSwitchTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
+		adSwitchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				metadata);
 	}
 

@@ -328,23 +328,21 @@ public class PlayerService extends IntentService implements PlayerCallback {
         }
         mPodcastPlayer = new MediaPlayer();
         mPodcastPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        boolean sourceSet = false;
         try {
             mPodcastPlayer.setDataSource(mStreamUrl);
+            sourceSet = true;
         } catch (IllegalArgumentException e) {
-            errorListener.onError(mPodcastPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-            return;
         } catch (SecurityException e) {
-            errorListener.onError(mPodcastPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-            return;
         } catch (IllegalStateException e) {
-            errorListener.onError(mPodcastPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-            return;
         } catch (IOException e) {
+        }
+        // A source that cannot be set is reported as an error, as one that fails to prepare is,
+        // and the player is not prepared.
+        if (!sourceSet) {
             errorListener.onError(mPodcastPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
-        // A source that cannot be set is reported as an error, like one that fails to prepare,
-        // and is not prepared.
         mPodcastPlayer.setOnErrorListener(errorListener);
         mPodcastPlayer.setOnPreparedListener(preparedListener);
         mPodcastPlayer.setOnCompletionListener(completeListener);

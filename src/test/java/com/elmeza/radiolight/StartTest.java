@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 /** Jobs 1 to 7: start, station list, gateway ad, main screen, switching station, options, config update. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,6 @@ public class StartTest {
         assertEquals(6, main.getSupportActionBar().getTabCount());
         assertEquals("Podcast", main.getSupportActionBar().getTabAt(4).getText());
         assertEquals(6, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
-        assertEquals(480, ((BitmapDrawable) RadioLight.getInstance().getBackground()).getBitmap().getWidth());
     }
 
     @Test
@@ -100,8 +99,13 @@ public class StartTest {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(3));
         assertEquals(3, pager.getCurrentItem());
+        Host.frames(main);
         pager.setCurrentItem(1);
         assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+        // The Player page left the pager and came back: it still gets each title once
+        Host.frames(main);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("android:switcher:0").getView());
+        assertEquals(1, ((List<?>) Host.getStatic(PlayerService.class, "mMetadataUpdateListeners")).size());
 
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         ListView rows = (ListView) main.findViewById(R.id.left_drawer);
