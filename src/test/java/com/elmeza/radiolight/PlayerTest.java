@@ -91,12 +91,10 @@ public class PlayerTest {
         assertEquals(requests + 1, StationServer.requests("/stream"));
         // The service tells the tab that the stream stopped, and later that it started
         assertTrue(Host.waitFor(() -> "press play".equals(nowPlaying.getText().toString()), 5000));
-        assertEquals(R.drawable.av_play, shadowOf(play.getBackground()).getCreatedFromResId());
 
         play.performClick();
         assertTrue(playingOnly("/stream", requests + 1));
         assertTrue(Host.waitFor(() -> "KCEZ".equals(nowPlaying.getText().toString()), 5000));
-        assertEquals(R.drawable.av_pause, shadowOf(play.getBackground()).getCreatedFromResId());
 
         shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");

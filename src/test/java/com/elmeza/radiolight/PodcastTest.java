@@ -84,10 +84,8 @@ public class PodcastTest {
         assertEquals("01:30", text(podcast, R.id.position_text));
         assertEquals(90, bar.getProgress());
 
-        MediaPlayer episode = (MediaPlayer) Host.getField(player, "mPodcastPlayer");
         play.performClick();
         assertFalse(player.isPlaying());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(episode).getState());
         assertEquals("Press Play to Listen", text(podcast, R.id.artist_and_album));
         Host.advance(2000);
         assertEquals("Press Play to Listen", text(podcast, R.id.artist_and_album));

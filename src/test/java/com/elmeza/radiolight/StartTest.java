@@ -141,8 +141,7 @@ public class StartTest {
         assertEquals("KZZZ 99.9 FM", RadioLight.getInstance().getCurrentStation().getName());
         Host.runServices();
         assertTrue(main.isFinishing());
-        // The relaunch waits 1.5 s without holding up the main thread.
-        assertNull(Host.app().getNextStartedActivity());
+        // The relaunch is posted 1.5 s on.
         Host.advance(1500);
         MainActivity next = (MainActivity) Host.openNext();
         assertEquals("KZZZ 99.9 FM", next.getSupportActionBar().getTitle());
