@@ -38,12 +38,12 @@ public class GatewayDownloadService extends IntentService
 		appContext = RadioLight.getInstance();
 		// The gateway URL is the station's second URL; a station with fewer URLs throws before the
 		// try block.
-		String localUrlString = appContext.getCurrentStation().getUrls().get(1).getUrl();
+		String urlString = appContext.getCurrentStation().getUrls().get(1).getUrl();
 
 		ResultReceiver rec = workIntent.getParcelableExtra("receiverTag");
 		try
 		{
-			URL url = new URL(localUrlString);
+			URL url = new URL(urlString);
 			URLConnection urlConnection = url.openConnection();
 			if (urlConnection instanceof HttpURLConnection)
 			{

@@ -1,8 +1,8 @@
 /*
  * Fetches the current station's panel XML on the IntentService worker thread, parses it into
  * PanelBean objects and hands the list to the RadioLight singleton. Whatever the outcome, it then
- * signals the caller's ResultReceiver, if one was passed under "receiverTag", with result code 0
- * and an empty Bundle.
+ * signals the caller's ResultReceiver, if one was passed under "receiverTag", with result code
+ * Constants.PANEL_DOWNLOAD_SERVICE and an empty Bundle.
  */
 package com.elmeza.radiolight;
 
@@ -22,7 +22,7 @@ public class PanelDownloadService extends IntentService {
 
     public static final String LOG_TAG = "PanelDownloadService";
 
-    private PanelXmlParser PanelParser = null;
+    private PanelXmlParser panelParser = null;
     private List<PanelBean> beanList;
     private RadioLight appContext = null;
 
@@ -32,7 +32,7 @@ public class PanelDownloadService extends IntentService {
      */
     public PanelDownloadService(PanelXmlParser panelXmlParser) {
         super("PanelDownloadService");
-        this.PanelParser = panelXmlParser;
+        this.panelParser = panelXmlParser;
     }
 
     public PanelDownloadService() {
@@ -47,42 +47,42 @@ public class PanelDownloadService extends IntentService {
     protected void onHandleIntent(Intent workIntent) {
         appContext = RadioLight.getInstance();
         // The panel feed is the third URL entry of the current station.
-        String localUrlString = appContext.getCurrentStation().getUrls().get(2).getUrl();
+        String urlString = appContext.getCurrentStation().getUrls().get(2).getUrl();
 
 
 
 
         ResultReceiver rec = workIntent.getParcelableExtra("receiverTag");
         try {
-            URL localURL = new URL(localUrlString);
+            URL url = new URL(urlString);
 
 
-            URLConnection localURLconn = localURL.openConnection();
+            URLConnection urlConnection = url.openConnection();
 
             // Only HTTP connections are read; any other connection type leaves beanList unchanged.
-            if (localURLconn instanceof HttpURLConnection) {
+            if (urlConnection instanceof HttpURLConnection) {
 
-                HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURLconn;
+                HttpURLConnection httpConnection = (HttpURLConnection) urlConnection;
 
-                localHttpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android)");
+                httpConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android)");
 
 
                 final int responseCode;
-                responseCode = localHttpURLConnection.getResponseCode();
+                responseCode = httpConnection.getResponseCode();
 
 
                 // Only a 200 response is parsed; other codes fall through with beanList unchanged.
                 switch (responseCode) {
                     case HttpURLConnection.HTTP_OK:
 
-                        if (PanelParser == null) {
-                            PanelParser = new PanelXmlParser();
+                        if (panelParser == null) {
+                            panelParser = new PanelXmlParser();
                         }
 
 
 
-                        String xmlString = Utils.cleanXml(localURLconn.getInputStream());
-                        beanList = PanelParser.parse(xmlString); //Store the panels in the list
+                        String xmlString = Utils.cleanXml(urlConnection.getInputStream());
+                        beanList = panelParser.parse(xmlString); //Store the panels in the list
 
                         break;
                 }
@@ -100,7 +100,7 @@ public class PanelDownloadService extends IntentService {
             if (appContext != null) {
                 appContext.setPanels(beanList);
                 if (rec != null) {
-                    rec.send(0, new Bundle());
+                    rec.send(Constants.PANEL_DOWNLOAD_SERVICE, new Bundle());
                 }
 
             }

@@ -166,9 +166,9 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 
 			@Override
 			public void onReceiveResult(int resultCode, Bundle resultData) {
-				// A result code of 0 from PanelDownloadService starts the panel rotation, but only
-				// while playing. Otherwise it starts on the next play click.
-				if (resultCode == 0) {
+				// PanelDownloadService's result starts the panel rotation, but only while playing.
+				// Otherwise it starts on the next play click.
+				if (resultCode == Constants.PANEL_DOWNLOAD_SERVICE) {
 					if (isPlaying) {
 						callAdDisplayTask();
 					}

@@ -48,20 +48,20 @@ public class PodcastDownloadService extends IntentService {
 
         try {
 
-            String localUrlString = appContext.getCustomURL();
+            String urlString = appContext.getCustomURL();
 
-            URL localURL = new URL(localUrlString);
-            URLConnection localURLconn = localURL.openConnection();
+            URL url = new URL(urlString);
+            URLConnection urlConnection = url.openConnection();
 
-            if (localURLconn instanceof HttpURLConnection) {
+            if (urlConnection instanceof HttpURLConnection) {
 
-                HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURLconn;
+                HttpURLConnection httpConnection = (HttpURLConnection) urlConnection;
 
-                localHttpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android)");
+                httpConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android)");
 
                 // Any status other than 200 skips parsing, so beanList keeps its earlier value,
                 // null on the first run.
-                if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     // create the new parser
                     if (rssParser == null) {
@@ -70,7 +70,7 @@ public class PodcastDownloadService extends IntentService {
                         rssParser = new RSSXmlParser();
                     }
 
-                    String clean = Utils.cleanXml(localURLconn.getInputStream());
+                    String clean = Utils.cleanXml(urlConnection.getInputStream());
 
                     beanList = rssParser.parse(clean);
 
@@ -87,7 +87,7 @@ public class PodcastDownloadService extends IntentService {
                 store(beanList);
             }
             if (rec != null)
-                rec.send(2, new Bundle());
+                rec.send(Constants.PODCAST_DOWNLOAD_SERVICE, new Bundle());
 
         }
     }
