@@ -141,8 +141,6 @@ public class AlarmReceiver extends BroadcastReceiver
 				// A service intent must name its package since Lollipop; an implicit one throws.
 				playAlarm.setPackage(context.getPackageName());
 				context.startService(playAlarm);
-				Intent i = new Intent(context, AlarmAlert.class);
-				i.putExtra("intent.extra.alarm", alarm);
 				Intent alarmAlert = new Intent(context, AlarmAlert.class);
 				alarmAlert.putExtra("intent.extra.alarm", alarm);
 				alarmAlert.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);

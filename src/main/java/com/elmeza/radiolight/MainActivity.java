@@ -405,7 +405,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
                 // Looks up the fragment for the current page by a tag built from the pager index;
                 // if nothing is registered under that tag, both instanceof checks fail and the
                 // activity simply finishes.
-                Fragment myFragment = (Fragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getCurrentItem());
+                Fragment myFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getCurrentItem());
 
                 // Info and web pages get the first chance to consume back; the activity finishes
                 // only when the current page's handler returns false.
@@ -485,7 +485,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         final Notification noti = new NotificationCompat.Builder(this).setContentTitle("Now Playing " + appContext.getCurrentStation().getName()).setContentText(trackName).setSmallIcon(R.drawable.icon).setLargeIcon(icon).setContentIntent(pIntent).build();
 
         // Raise the notification's priority
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
             noti.flags = Notification.FLAG_HIGH_PRIORITY;
 
@@ -842,7 +842,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
             file = new File(getFilesDir().getAbsolutePath() + "/" + filename);
             uconn = url.openConnection();
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             // Example: the first run finds the default 0; a server that sends no Last-Modified
             // header also reports 0, so nothing is downloaded. Any other reported value triggers
@@ -859,7 +859,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
                 // only after the download has finished.
                 try {
                     while ((current = bstream.read()) != -1) {
-                        baf.append((byte) current);
+                        baf.append(current);
                     }
                 } finally {
                     bstream.close();

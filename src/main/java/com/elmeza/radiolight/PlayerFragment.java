@@ -427,7 +427,7 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 			if (url.endsWith(".xml")) {
 				loadPlaylist(url);
 			} else {
-				playerService.play((String)url);
+				playerService.play(url);
 				this.playButton.setImageResource(R.drawable.av_stop);
 			}
 			
