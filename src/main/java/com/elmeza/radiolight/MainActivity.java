@@ -514,14 +514,14 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
      * power-of-two sample size chosen so both sides stay at least REQUIRED_SIZE pixels. The stream
      * is read twice from a mark, then closed.
      */
-    private Bitmap decodeFile(InputStream filePath) throws IOException {
+    private Bitmap decodeFile(InputStream stream) throws IOException {
 
-        filePath = new BufferedInputStream(filePath);
-        filePath.mark(Integer.MAX_VALUE);
+        stream = new BufferedInputStream(stream);
+        stream.mark(Integer.MAX_VALUE);
         // Decode image size
         final BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(filePath, null, o);
+        BitmapFactory.decodeStream(stream, null, o);
 
         // The new size we want to scale to
         final int REQUIRED_SIZE = 250;
@@ -549,9 +549,9 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         // Decode with inSampleSize
         final BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        filePath.reset();
-        final Bitmap bitmap = BitmapFactory.decodeStream(filePath, null, o2);
-        filePath.close();
+        stream.reset();
+        final Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+        stream.close();
         return bitmap;
 
     }
@@ -789,7 +789,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
                 headerTitle.setVisibility(android.view.View.VISIBLE);
             }
 
-            final ScheduleHolder holder = new ScheduleHolder();
+            final DrawerHolder holder = new DrawerHolder();
             holder.drawerTitle = (TextView) view.findViewById(R.id.drawerMainText);
             holder.drawerTitle.setText(stationNames[position]);
 
@@ -818,7 +818,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
             return view;
         }
 
-        private class ScheduleHolder {
+        private class DrawerHolder {
             public TextView drawerTitle;
             public TextView drawerSubtitle;
         }

@@ -255,13 +255,7 @@ public class PlayerFragment extends SherlockFragment implements PlayerService.Me
 		Intent bindIntent = new Intent(getActivity(), PlayerService.class);
 		// startService comes before bindService so that the service keeps running after onPause
 		// unbinds it.
-		getActivity().getApplicationContext().startService(bindIntent); // We
-																		// start
-																		// it
-																		// to
-																		// keep
-																		// it
-																		// running
+		getActivity().getApplicationContext().startService(bindIntent); // We start it to keep it running
 		getActivity().getApplicationContext().bindService(bindIntent, playerServiceConnection,
 				Context.BIND_AUTO_CREATE);
 	}

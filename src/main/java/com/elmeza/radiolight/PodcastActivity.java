@@ -246,13 +246,13 @@ public class PodcastActivity extends SherlockActivity {
         // Reschedules itself every second while the local flag stays true; stopping from the
         // button or closing the screen ends the loop.
         if (isPlaying) {
-            Runnable notification = new Runnable() {
+            Runnable nextUpdate = new Runnable() {
                 public void run() {
                     startPlayProgressUpdater();
                 }
             };
 
-            handler.postDelayed(notification, 1000);
+            handler.postDelayed(nextUpdate, 1000);
         }
     }
 

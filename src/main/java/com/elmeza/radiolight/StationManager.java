@@ -23,10 +23,10 @@ public class StationManager {
 
 
     /*Constructor, must take 3 params*/
-    public StationManager(ArrayList<Station> stations, StationManager oneManager, Station currentStation2) {
+    public StationManager(ArrayList<Station> stations, StationManager oneManager, Station currentStation) {
         this.stations = stations;
         StationManager.oneManager = oneManager;
-        this.currentStation = currentStation2;
+        this.currentStation = currentStation;
     }
 
     /*The default constructor for StationManager. Calls loadStations to populate the collection*/
