@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
 
-/** Jobs 15 and 16: the Alarm tab, and the alarm going off. */
+/** The Alarm tab, and the alarm going off. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

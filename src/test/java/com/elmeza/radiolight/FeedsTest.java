@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Jobs 11 to 13: the Info, Schedule and Web tabs, and the RSS rules they rest on. */
+/** The Info, Schedule and Web tabs, and the RSS rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
 

@@ -27,7 +27,7 @@ import station.StationServer;
 
 import java.util.List;
 
-/** Jobs 8 to 10: listening on the Player tab, a playlist station, panel ads. */
+/** Listening on the Player tab, a playlist station, panel ads. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -24,7 +24,7 @@ import station.StationServer;
 
 import java.io.IOException;
 
-/** Job 14: the Podcast tab and PodcastActivity. */
+/** The Podcast tab and PodcastActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 1 to 7: start, station list, gateway ad, main screen, switching station, options, config update. */
+/** Start, station list, gateway ad, main screen, switching station, options, config update. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
